@@ -56,8 +56,8 @@ public abstract class BoundActionBarActivity extends ActionBarActivity implement
     }
 
     /**
-     * Receives the binder from the system; serviceDisconnected is never called from here, only the
-     * field is cleared.
+     * Receives the binder from the system; on a lost connection the field is cleared, then
+     * serviceDisconnected is called.
      */
     private class RemoteServiceConnection implements ServiceConnection {
         public void onServiceConnected(ComponentName name, IBinder boundService) {
@@ -74,6 +74,7 @@ public abstract class BoundActionBarActivity extends ActionBarActivity implement
         public void onServiceDisconnected(ComponentName name) {
             try {
                 mBoundService = null;
+                serviceDisconnected();
             } catch (Exception e) {
                 BralatroTools.logException(getClass().getName(), e);
             }

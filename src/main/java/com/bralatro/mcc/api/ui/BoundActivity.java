@@ -66,6 +66,7 @@ public abstract class BoundActivity extends Activity implements BoundActivityInt
         public void onServiceDisconnected(ComponentName name) {
             try {
                 mBoundService = null;
+                serviceDisconnected();
             } catch (Exception e) {
                 BralatroTools.logException(getClass().getName(), e);
             }

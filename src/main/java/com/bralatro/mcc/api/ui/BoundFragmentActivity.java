@@ -66,6 +66,7 @@ public abstract class BoundFragmentActivity extends FragmentActivity implements 
         public void onServiceDisconnected(ComponentName name) {
             try {
                 mBoundService = null;
+                serviceDisconnected();
             } catch (Exception e) {
                 BralatroTools.logException(getClass().getName(), e);
             }

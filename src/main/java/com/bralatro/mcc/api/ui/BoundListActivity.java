@@ -25,11 +25,11 @@ public abstract class BoundListActivity extends ListActivity implements BoundAct
     private ServiceConnection mServiceConnection = null;
 
     /**
-     * Unlike the other bound activities this ignores the connection field, so it can stay true
-     * after onDestroy unbinds.
+     * Requires both a delivered service and a held connection, so it is false after onDestroy
+     * unbinds.
      */
     public final boolean isConnected() {
-        return (mBoundService != null);
+        return (mBoundService != null && mServiceConnection != null);
     }
 
     private final void doBindService() {
@@ -66,6 +66,7 @@ public abstract class BoundListActivity extends ListActivity implements BoundAct
         public void onServiceDisconnected(ComponentName name) {
             try {
                 mBoundService = null;
+                serviceDisconnected();
             } catch (Exception e) {
                 BralatroTools.logException(getClass().getName(), e);
             }

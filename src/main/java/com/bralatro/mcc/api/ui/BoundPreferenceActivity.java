@@ -66,6 +66,7 @@ public class BoundPreferenceActivity extends PreferenceActivity implements Bound
         public void onServiceDisconnected(ComponentName name) {
             try {
                 mBoundService = null;
+                serviceDisconnected();
             } catch (Exception e) {
                 BralatroTools.logException(getClass().getName(), e);
             }

@@ -76,8 +76,7 @@ public class BoundFragmentsTest {
     public void backKeyGoesToTheTopmostBoundFragmentFirst() {
         for (Class<? extends FragmentActivity> kind : Arrays.asList(
                 BoundActivitiesTest.Fragments.class, BoundActivitiesTest.ActionBar.class)) {
-            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(kind).setup();
-            FragmentActivity host = controller.get();
+            FragmentActivity host = Robolectric.buildActivity(kind).setup().get();
             FragmentManager fragments = host.getSupportFragmentManager();
             push(host, new Consuming(), "list");
             push(host, new BoundFragment(), "plain");

@@ -39,6 +39,8 @@ public abstract class BoundActionBarActivity extends ActionBarActivity implement
             // Skips binding again when a live connection already exists, since onStart runs on
             // every return to the foreground.
             if (mServiceConnection == null || mBoundService == null) {
+                // A pending or lost binding is released before it is replaced.
+                doUnbindService();
                 Intent intent = new Intent(BoundActionBarActivity.this, MccService.class);
                 // A fresh connection object is made per bind so that unbindService later receives
                 // exactly the instance that was bound.

@@ -36,6 +36,8 @@ public abstract class BoundActivity extends Activity implements BoundActivityInt
         try {
             // Avoids a second bind on each onStart when a connection is already live.
             if (mServiceConnection == null || mBoundService == null) {
+                // A pending or lost binding is released before it is replaced.
+                doUnbindService();
                 Intent intent = new Intent(BoundActivity.this, MccService.class);
                 // The same instance is kept so unbindService can be given the object that was
                 // bound.

@@ -36,6 +36,8 @@ public abstract class BoundFragmentActivity extends FragmentActivity implements 
         try {
             // Prevents duplicate binds when onStart runs again.
             if (mServiceConnection == null || mBoundService == null) {
+                // A pending or lost binding is released before it is replaced.
+                doUnbindService();
                 Intent intent = new Intent(BoundFragmentActivity.this, MccService.class);
                 // The kept instance is the one later passed to unbindService.
                 mServiceConnection = new RemoteServiceConnection();

@@ -36,6 +36,8 @@ public abstract class BoundListActivity extends ListActivity implements BoundAct
         try {
             // Skips a repeat bind on each onStart while connected.
             if (mServiceConnection == null || mBoundService == null) {
+                // A pending or lost binding is released before it is replaced.
+                doUnbindService();
                 Intent intent = new Intent(BoundListActivity.this, MccService.class);
                 // This instance must be kept for the matching unbindService call.
                 mServiceConnection = new RemoteServiceConnection();

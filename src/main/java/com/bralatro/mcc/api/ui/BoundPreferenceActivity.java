@@ -35,6 +35,8 @@ public class BoundPreferenceActivity extends PreferenceActivity implements Bound
         try {
             // Stops duplicate binds on repeated onStart calls.
             if (mServiceConnection == null || mBoundService == null) {
+                // A pending or lost binding is released before it is replaced.
+                doUnbindService();
                 Intent intent = new Intent(BoundPreferenceActivity.this, MccService.class);
                 // The same object is later passed to unbindService.
                 mServiceConnection = new RemoteServiceConnection();

@@ -136,7 +136,8 @@ public class BoundActivitiesTest {
 
     @Test
     public void lostConnectionClearsTheServiceAndTellsTheActivity() {
-        BoundActivityInterface activity = (BoundActivityInterface) start(mService.onBind(new Intent())).get();
+        ActivityController<? extends Activity> controller = start(mService.onBind(new Intent()));
+        BoundActivityInterface activity = (BoundActivityInterface) controller.get();
         EVENTS.clear();
 
         for (ServiceConnection connection : shadowOf(mApplication).getBoundServiceConnections()) {
@@ -146,6 +147,12 @@ public class BoundActivitiesTest {
         assertNull(activity.getService());
         assertFalse(activity.isConnected());
         assertEquals(Arrays.asList("disconnected", null), EVENTS);
+
+        // A restart binds again, and the lost binding is released rather than left behind.
+        controller.stop().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(mService, activity.getService());
+        assertEquals(1, shadowOf(mApplication).getBoundServiceConnections().size());
     }
 
     @Test

@@ -35,8 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1 to 4 and 7 for each of the five base activities, bound to MccService the way Android
- * binds it.
+ * Binding, unbinding, a lost connection and a wrong binder for each of the five base activities,
+ * bound to MccService the way Android binds it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BoundActivitiesTest {

@@ -25,8 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 5 and 6: bound fragments reach their host's service, and the topmost one is offered the
- * back key.
+ * Bound fragments reach their host's service, and the topmost one is offered the back key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoundFragmentsTest {

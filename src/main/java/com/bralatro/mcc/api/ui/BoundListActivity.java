@@ -20,7 +20,7 @@ public abstract class BoundListActivity extends ListActivity implements BoundAct
     /**
      * Null until the asynchronous bind completes and after the connection is lost.
      */
-    private com.bralatro.mcc.api.MccService mBoundService = null;
+    private MccService mBoundService = null;
 
     private ServiceConnection mServiceConnection = null;
 

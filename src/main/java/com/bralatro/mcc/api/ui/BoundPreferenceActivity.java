@@ -20,7 +20,7 @@ public class BoundPreferenceActivity extends PreferenceActivity implements Bound
     /**
      * Null until the bind delivers the service, and null again after disconnection.
      */
-    private com.bralatro.mcc.api.MccService mBoundService = null;
+    private MccService mBoundService = null;
 
     private ServiceConnection mServiceConnection = null;
 
